@@ -88,8 +88,8 @@ class RabbitMQHelperTest {
         verify(channel).basicReject(TAG, false);
         verifyNoMoreInteractions(channel);
         assertEquals("1", republishedCounter(BODY));
-        assertEquals("error hook stock is empty", calls.get(1));
-        assertEquals(2, calls.size());
+        assertEquals(List.of("handle Order[id=A1, createdAt=2026-12-17T10:00:00Z] {tenant=t1}",
+                "error hook stock is empty"), calls);
     }
 
     @Test
@@ -101,8 +101,7 @@ class RabbitMQHelperTest {
 
         reset(rabbitTemplate);
         assertThrows(IllegalStateException.class, () -> helper.handleMessage(holder(BODY, 3, 3, false)));
-        verify(rabbitTemplate).convertAndSend("orders.failed", (Object) BODY);
-        verifyNoMoreInteractions(rabbitTemplate);
+        assertSentToFailedQueue(BODY);
     }
 
     @Test
@@ -113,8 +112,7 @@ class RabbitMQHelperTest {
                 () -> helper.handleMessage(holder(BODY, 0, null, false))));
 
         verify(channel).basicReject(TAG, false);
-        verify(rabbitTemplate).convertAndSend("orders.failed", (Object) BODY);
-        verifyNoMoreInteractions(rabbitTemplate);
+        assertSentToFailedQueue(BODY);
         assertTrue(log.contains("WARN " + RabbitMQHelper.class.getName()
                 + " - Failed to process the message. Disposing it to the [orders.failed]."), log);
     }
@@ -127,7 +125,7 @@ class RabbitMQHelperTest {
         assertEquals("Could not parse RabbitMQ message: [HIDDEN]", ex.getMessage());
         assertNull(ex.getCause());
         verify(channel).basicReject(TAG, false);
-        verify(rabbitTemplate).convertAndSend("orders.failed", (Object) "not json");
+        assertSentToFailedQueue("not json");
         assertEquals(List.of("parsing hook"), calls);
     }
 
@@ -179,6 +177,11 @@ class RabbitMQHelperTest {
         verifyNoMoreInteractions(rabbitTemplate);
         Message message = postProcessor.getValue().postProcessMessage(new Message(new byte[0]));
         return message.getMessageProperties().getHeaders().get(RabbitMQHelper.MESSAGE_RETRY_COUNTER_HEADER_NAME);
+    }
+
+    private void assertSentToFailedQueue(String body) {
+        verify(rabbitTemplate).convertAndSend("orders.failed", (Object) body);
+        verifyNoMoreInteractions(rabbitTemplate);
     }
 
     private static String stderrOf(Executable action) {
