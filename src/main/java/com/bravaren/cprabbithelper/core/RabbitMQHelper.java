@@ -63,7 +63,6 @@ public abstract class RabbitMQHelper<T> {
      *
      * @param parameterHolder - a {@link MessageHandlerParameterHolder} containing message-processing parameters
      */
-    @SuppressWarnings("unchecked")
     public void handleMessage(MessageHandlerParameterHolder<T> parameterHolder) throws IOException {
         // The body is only logged when showMessageInLogs is set. Otherwise the fixed HIDDEN text
         // is logged in its place.
