@@ -145,8 +145,7 @@ public abstract class RabbitMQHelper<T> {
 
         // With retryLimit 3, retries null, 1 and 2 republish with counters 1, 2 and 3. Retries 3
         // goes to the failed queue, so the body is processed at most 4 times.
-        if (paramHolder.getRetries() == null || (paramHolder.getRetries() != null
-                && paramHolder.getRetries() < paramHolder.getRetryLimit())) {
+        if (paramHolder.getRetries() == null || paramHolder.getRetries() < paramHolder.getRetryLimit()) {
             requeue(paramHolder);
         } else {
             sendToFailedQueue("Failed to process the message. Retries limit reached. Disposing it to the [{}].",
