@@ -145,22 +145,22 @@ public class MessageHandlerParameterHolder<T> {
             this.tag = tag;
         }
 
-        public MessageHandlerParameterHolder.MessageHandlerParameterHolderBuilder<T> retryLimit(int retryLimit) {
+        public MessageHandlerParameterHolderBuilder<T> retryLimit(int retryLimit) {
             this.retryLimit = retryLimit;
             return this;
         }
 
-        public MessageHandlerParameterHolder.MessageHandlerParameterHolderBuilder<T> retries(Integer retries) {
+        public MessageHandlerParameterHolderBuilder<T> retries(Integer retries) {
             this.retries = retries;
             return this;
         }
 
-        public MessageHandlerParameterHolder.MessageHandlerParameterHolderBuilder<T> customHeaders(Map<String, Object> customHeaders) {
+        public MessageHandlerParameterHolderBuilder<T> customHeaders(Map<String, Object> customHeaders) {
             this.customHeaders = customHeaders;
             return this;
         }
 
-        public MessageHandlerParameterHolder.MessageHandlerParameterHolderBuilder<T> showMessageInLogs(boolean showMessageInLogs) {
+        public MessageHandlerParameterHolderBuilder<T> showMessageInLogs(boolean showMessageInLogs) {
             this.showMessageInLogs = showMessageInLogs;
             return this;
         }
