@@ -170,8 +170,9 @@ public class MessageHandlerParameterHolder<T> {
                     retryLimit, retries, customHeaders, showMessageInLogs);
         }
 
+        @Override
         public String toString() {
-            return "MessageHandlerParameterHolderDto.MessageHandlerParameterHolderDtoBuilder(type=" + this.type +
+            return "MessageHandlerParameterHolder.MessageHandlerParameterHolderBuilder(type=" + this.type +
                     ", message=" + this.message +
                     ", channel=" + this.channel +
                     ", queueName=" + this.queueName +
